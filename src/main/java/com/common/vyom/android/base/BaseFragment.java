@@ -6,6 +6,8 @@
  */
 package com.common.vyom.android.base;
 
+import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
 import com.common.vyom.android.networking.UploadManagerCallback;
@@ -18,6 +20,40 @@ public abstract class BaseFragment extends Fragment implements TrackedComponent,
 
     private Map<Integer, Long> apiStartTime = new HashMap<>();
     private Map<Integer, Long> apiDuration = new HashMap<>();
+
+    /**
+     * The application's fragment tracker, which hears this fragment's create, resume, pause and
+     * stop; null when the application has none.
+     */
+    @Nullable
+    private FragmentLifecycleCallbacks lifecycleTracker() {
+        return getActivity().getApplication() instanceof BaseApplication
+                ? ((BaseApplication) getActivity().getApplication()).getFragmentLifecycleTrackingCallbacks() : null;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (lifecycleTracker() != null) lifecycleTracker().onFragmentCreated(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (lifecycleTracker() != null) lifecycleTracker().onFragmentResumed(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (lifecycleTracker() != null) lifecycleTracker().onFragmentPaused(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (lifecycleTracker() != null) lifecycleTracker().onFragmentStopped(this);
+    }
 
     @Override
     public void uploadStarted(int requestType, Object data, Object reqObj) {

@@ -197,6 +197,8 @@ public abstract class BaseUploadManager {
         // change retry and timeout policies.
         jsObjRequest
                 .setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(app.connectionTimeout()), 0, 1.0f));
+        // The tag that cancelAllRequests matches.
+        jsObjRequest.setTag(reqObject);
 
         return jsObjRequest;
 
@@ -257,6 +259,7 @@ public abstract class BaseUploadManager {
         // change retry and timeout policies.
         multipartRequest
                 .setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(app.multipartTimeout()), 0, 1.0f));
+        multipartRequest.setTag(reqObject);
 
         return multipartRequest;
 
