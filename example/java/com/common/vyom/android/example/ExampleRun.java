@@ -46,7 +46,7 @@ public class ExampleRun {
 
         controller.pause().stop();
         MixpanelAPI.getInstance(app, app.mixpanelId()).flush();
-        await(() -> server.trackedEvents().size() >= 3);
+        await(() -> server.trackedEvents().stream().filter(event -> event.optString("event").startsWith("Example")).count() == 2);
 
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.tag.startsWith("Example")) System.out.println(item.tag + ": " + item.msg);
