@@ -9,7 +9,6 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.common.vyom.android.networking.BaseUploadManager;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +33,7 @@ public class ExampleUploadManager extends BaseUploadManager {
 
     @Override
     protected void handleApiGone(Object data) {
-        Log.w("ExampleUploadManager", "API gone: " + Arrays.toString((Object[]) data));
+        Log.w("ExampleUploadManager", "API gone: " + data);
     }
 
     @Override

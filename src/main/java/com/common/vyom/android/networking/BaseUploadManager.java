@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -60,7 +61,7 @@ public abstract class BaseUploadManager {
     protected abstract Map<Integer, RequestInfo> getRequestMap();
 
     /**
-     * Called with the parsed body of a 410 response.
+     * Called with the data element that parseData reads from the body of a 410 response.
      */
     protected abstract void handleApiGone(Object data);
 
@@ -222,11 +223,12 @@ public abstract class BaseUploadManager {
                         try {
                             // The raw response bytes are decoded with the platform default charset
                             // and parsed as JSON; if parsing fails, the exception goes to
-                            // Crashlytics and no listener receives uploadFinished.
+                            // Crashlytics and the listeners get it as an error.
                             handleResponse(new JSONObject(new String(response.data)), requestType, URL, time, reqObject);
                         } catch (JSONException e) {
                             Crashlytics.logException(e);
                             e.printStackTrace();
+                            handleError(new ParseError(e), requestType, URL, time, reqObject);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -322,14 +324,14 @@ public abstract class BaseUploadManager {
         if (error.networkResponse != null) {
             int statusCode = error.networkResponse.statusCode;
             // A 401 triggers logout. A 410 decodes the body with the charset named in the response
-            // headers, parses it, and passes it to handleApiGone before the listeners run.
+            // headers, parses it, and passes its data element to handleApiGone and the listeners.
             if (statusCode == 401) {
                 app.logout();
             } else if (statusCode == 410) {
                 try {
                     String jsonString = new String(error.networkResponse.data,
                             HttpHeaderParser.parseCharset(error.networkResponse.headers));
-                    data = app.parseData(requestType, jsonString);
+                    data = app.parseData(requestType, jsonString)[0];
                     handleApiGone(data);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -474,10 +476,10 @@ public abstract class BaseUploadManager {
     }
 
     /**
-     * Cancels queued requests tagged with the given value through Volley's cancelAll.
+     * Cancels queued requests whose tag equals the given value through Volley's cancelAll.
      */
     public void cancelAllRequests(String reqObj) {
-        mRequestQueue.cancelAll(reqObj);
+        mRequestQueue.cancelAll(request -> reqObj.equals(request.getTag()));
     }
 
 

@@ -20,7 +20,7 @@ public class TrackingHelper {
     private MixpanelAPI mixpanelAPI;
     private double sampleRatio = 100;
     private Random randomGenerator = new Random();
-    private int userId;
+    private String userId;
 
     private TrackingHelper() {
 
@@ -43,7 +43,7 @@ public class TrackingHelper {
         instance.mixpanelAPI = MixpanelAPI.getInstance(application, mixPanelId);
         instance.sampleRatio = mixPanelSampleRatio;
         // A missing stored id reads as 0.
-        instance.userId = application.getSharedPreferences("application_settings", Context.MODE_PRIVATE).getInt("userId", 0);
+        instance.userId = String.valueOf(application.getSharedPreferences("application_settings", Context.MODE_PRIVATE).getInt("userId", 0));
         application.registerActivityLifecycleCallbacks(new ActivityLifecycleTrackingCallbacks(instance));
         application.registerFragmentLifeCycleCallbacks(new FragmentLifecycleTrackingCallbacks(instance));
     }
@@ -75,6 +75,7 @@ public class TrackingHelper {
     }
 
     public void setUserId(String userId) {
+        this.userId = userId;
         mixpanelAPI.identify(userId);
     }
 

@@ -178,7 +178,7 @@ public class UploadManagerTest {
         uploadManager.apiCall(ITEMS, "/status/410", null, "410");
         Object[] gone = awaitFinished("410");
         assertEquals(false, gone[2]);
-        assertEquals("/items/status/410", ((JSONObject) ((Object[]) gone[1])[0]).getString("path"));
+        assertEquals("/items/status/410", ((JSONObject) gone[1]).getString("path"));
         assertTrue(ShadowLog.getLogsForTag("ExampleUploadManager").get(0).msg.contains("status\\/410"));
         assertEquals(0, ShadowToast.shownToastCount());
 
@@ -193,7 +193,7 @@ public class UploadManagerTest {
         uploadManager.apiCall(ITEMS, "", null, "dropped");
         uploadManager.getPlacesFromApi(PLACES, "Como", "dropped");
         uploadManager.apiCall(CREATE_ITEM, "", null, "kept");
-        uploadManager.cancelAllRequests("dropped");
+        uploadManager.cancelAllRequests(new String("dropped"));
 
         awaitFinished("kept");
         long end = System.currentTimeMillis() + 500;
