@@ -210,7 +210,7 @@ public abstract class BaseUploadManager {
      * bytes as one part named file with the filename file_cover.jpg and type image/jpeg. Its
      * timeout uses multipartTimeout() seconds with zero retries.
      */
-    private VolleyMultipartRequest getMultiPartRequest(int networkRequestType, final String URL, final byte[] jsonObject, final int requestType, final Request.Priority priority, final Object reqObject) {
+    private VolleyMultipartRequest getMultiPartRequest(int networkRequestType, final String URL, final byte[] fileData, final int requestType, final Request.Priority priority, final Object reqObject) {
 
         CommonUtils.VLog("Volley", "URL : " + URL);
 
@@ -253,7 +253,7 @@ public abstract class BaseUploadManager {
             @Override
             protected Map<String, VolleyMultipartRequest.DataPart> getByteData() {
                 Map<String, VolleyMultipartRequest.DataPart> params = new HashMap<String, VolleyMultipartRequest.DataPart>();
-                params.put("file", new DataPart("file_cover.jpg", jsonObject, "image/jpeg"));
+                params.put("file", new DataPart("file_cover.jpg", fileData, "image/jpeg"));
                 return params;
             }
         };
@@ -358,11 +358,11 @@ public abstract class BaseUploadManager {
     public void getPlacesFromApi(int reqType, String input, String tag) {
         input = CommonUtils.encodeURL(input);
 
-        String curType = app.getPlacesApiKey();
+        String apiKey = app.getPlacesApiKey();
 
         RequestInfo requestInfo = getRequestMap().get(reqType);
         String requestUrl = requestInfo.getUrl();
-        requestUrl = requestUrl + "&input=" + input + "&key=" + curType;
+        requestUrl = requestUrl + "&input=" + input + "&key=" + apiKey;
         int networkRequestType = requestInfo.getNetworkRequestType();
 
         if (callbacks.get(reqType) != null) {
@@ -422,26 +422,26 @@ public abstract class BaseUploadManager {
             requestUrl = String.format(requestUrl, formatter);
         }
 
-        String URL = "";
+        String queryString = "";
 
         // Each key and value is URL-encoded and joined with &, and the trailing & is trimmed; e.g.
         // {page=2, size=10} becomes ?page=2&size=10, in whatever order the HashMap yields.
         if (requestParams != null && requestParams.size() > 0) {
 
-            URL += "?";
+            queryString += "?";
 
             Iterator it = requestParams.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry) it.next();
-                URL += CommonUtils.encodeURL((String) pair.getKey()) + "=" + CommonUtils.encodeURL(String.valueOf(pair.getValue())) + "&";
+                queryString += CommonUtils.encodeURL((String) pair.getKey()) + "=" + CommonUtils.encodeURL(String.valueOf(pair.getValue())) + "&";
             }
 
-            if (URL.endsWith("&")) {
-                URL = URL.substring(0, URL.length() - 1);
+            if (queryString.endsWith("&")) {
+                queryString = queryString.substring(0, queryString.length() - 1);
             }
         }
 
-        requestUrl = requestUrl.concat(URL);
+        requestUrl = requestUrl.concat(queryString);
         int networkRequestType = requestInfo.getNetworkRequestType();
 
         if (callbacks.get(requestType) != null) {
