@@ -82,7 +82,7 @@ public class TrackingHelper {
     /**
      * Sampling still applies, so a time-spent event may be dropped.
      */
-    public void trackData(TrackedComponent trackedComponent, long msSpend) {
+    public void trackData(TrackedComponent trackedComponent, long msSpent) {
         Map<String, Object> trackingData = new HashMap<>();
         trackingData.putAll(trackedComponent.getTrackingData());
         // Set after the component's data, so these keys override any of the same name.
@@ -90,14 +90,14 @@ public class TrackingHelper {
         trackingData.put("user-id", userId + "");
         // Under a second shows milliseconds, otherwise whole seconds truncated: 999 gives "999
         // ms", 2500 gives "2 sec".
-        trackingData.put("time-spent", msSpend < 1000L ? msSpend + " ms" : (msSpend / 1000) + " sec");
+        trackingData.put("time-spent", msSpent < 1000L ? msSpent + " ms" : (msSpent / 1000) + " sec");
 
         Map<Integer, Long> apis = trackedComponent.getApiDurationData();
         if (apis != null) {
-            for (Map.Entry<Integer, Long> integerLongEntry : apis.entrySet()) {
+            for (Map.Entry<Integer, Long> apiEntry : apis.entrySet()) {
                 // Each API entry becomes a property named by its integer key, with the duration in
                 // milliseconds.
-                trackingData.put(integerLongEntry.getKey() + "", integerLongEntry.getValue() + " ms");
+                trackingData.put(apiEntry.getKey() + "", apiEntry.getValue() + " ms");
             }
         }
 
